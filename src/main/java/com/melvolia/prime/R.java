@@ -1,0 +1,6 @@
+package com.melvolia.prime;
+
+public final class R {
+    private R() {
+    }
+}
