@@ -35,6 +35,14 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 	private AlertDialog permissionRequiredDialog = null;
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Runs each time the activity comes to the front, including the return from Settings.
+		requestStorageDetailsPermissionsIfNeeded();
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
         Log.d("NativeActivity", String.format("onRequestPermissionResult: %s", requestCode));
@@ -387,7 +395,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 				break;
 
 			case "zh":
-				if(current == Locale.TRADITIONAL_CHINESE) {
+				if(current.equals(Locale.TRADITIONAL_CHINESE)) {
                     alertMessage = "需要存取裝置檔案系統才能完成安裝。請批准以下權限請求以繼續操作。";
                     title = "外部存儲許可";
                     buttonOK = "確認";
