@@ -3,6 +3,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.android.billingclient.api.PlayStore;
+import com.ixvilia.appstores.GooglePlayBillingPlugin;
 import com.ixvilia.engine.secureprefs.SecurePrefs;
 import com.melvolia.prime.HardwareStatus;
 import com.melvolia.prime.NativeAndroidActivity;
@@ -96,6 +98,14 @@ public class UnityExample {
         bucket.stop(0);
 
         NativeUtil.UnitySendMessage("NativeManager", "OnPermissionAllowed", "storage");
+
+        // The store stand-in sells two products; nobody pays, so the purchase answers unpaid.
+        PlayStore.addProduct("gems_100", "100 Gems", "A pouch of gems", "$1.99", 1990000L, "USD");
+        PlayStore.addProduct("gems_500", "500 Gems", "A chest of gems", "$4.99", 4990000L, "USD");
+        GooglePlayBillingPlugin billing = GooglePlayBillingPlugin.instance();
+        billing.initialise();
+        billing.requestProducts("{\"products\":[{\"productId\":\"gems_100\"},{\"productId\":\"gems_500\"}]}");
+        billing.purchaseProduct("gems_100");
         printLog("UnitySendMessage");
     }
 }
