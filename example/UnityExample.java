@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.android.billingclient.api.PlayStore;
+import com.cydero.sdk.datadog.DatadogPlugin;
+import com.datadog.android.privacy.TrackingConsent;
 import com.ixvilia.appstores.GooglePlayBillingPlugin;
 import com.ixvilia.engine.secureprefs.SecurePrefs;
 import com.melvolia.prime.HardwareStatus;
@@ -107,5 +109,20 @@ public class UnityExample {
         billing.requestProducts("{\"products\":[{\"productId\":\"gems_100\"},{\"productId\":\"gems_500\"}]}");
         billing.purchaseProduct("gems_100");
         printLog("UnitySendMessage");
+
+        // Datadog with every feature on; the SDK stand-in writes what it would upload.
+        String[] none = new String[0];
+        DatadogPlugin.SetupConfig(true, true, true, true, true, 100f);
+        DatadogPlugin.Setup(activity, "client-token", "example", "rum-application-id", "game");
+        DatadogPlugin.SetTrackingConsent(TrackingConsent.GRANTED);
+        DatadogPlugin.StartView("bridge", "Bridge", none, none, 0);
+        DatadogPlugin.AddUserAction("hail", new String[]{"channel"}, new String[]{"open"}, 1);
+        DatadogPlugin.StartResource("config", "GET", "https://cdn.example.com/config.json", none, none, 0);
+        DatadogPlugin.StopResource("config", 200, 2048L, none, none, 0, "NATIVE");
+        DatadogPlugin.LogInfoDD("example log line", none, none, 0);
+        DatadogPlugin.StartTrace("load_scene");
+        DatadogPlugin.StopTrace("load_scene");
+        DatadogPlugin.StopView("bridge", none, none, 0);
+        printLog("DatadogEvents");
     }
 }
