@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class RumMonitor {
@@ -57,17 +58,11 @@ public final class RumMonitor {
     }
 
     public void addAction(RumActionType type, String name, Map<String, ?> attributes) {
-        JsonObject action = event("action", attributes);
-        action.addProperty("action_type", type.name().toLowerCase());
-        action.addProperty("name", name);
-        write(action);
+        write(action(type, name, attributes));
     }
 
     public void startAction(RumActionType type, String name, Map<String, ?> attributes) {
-        JsonObject action = event("action", attributes);
-        action.addProperty("action_type", type.name().toLowerCase());
-        action.addProperty("name", name);
-        openActions.put(name, action);
+        openActions.put(name, action(type, name, attributes));
     }
 
     public void stopAction(RumActionType type, String name, Map<String, ?> attributes) {
@@ -91,7 +86,7 @@ public final class RumMonitor {
         if (resource != null) {
             resource.addProperty("status_code", statusCode);
             resource.addProperty("size", size);
-            resource.addProperty("kind", kind.name().toLowerCase());
+            resource.addProperty("kind", kind.name().toLowerCase(Locale.ROOT));
             merge(resource, attributes);
             write(finish(resource));
         }
@@ -124,10 +119,17 @@ public final class RumMonitor {
         }
     }
 
+    private JsonObject action(RumActionType type, String name, Map<String, ?> attributes) {
+        JsonObject action = event("action", attributes);
+        action.addProperty("action_type", type.name().toLowerCase(Locale.ROOT));
+        action.addProperty("name", name);
+        return action;
+    }
+
     private JsonObject error(String message, RumErrorSource source, Throwable throwable, Map<String, ?> attributes) {
         JsonObject error = event("error", attributes);
         error.addProperty("message", message);
-        error.addProperty("source", source.name().toLowerCase());
+        error.addProperty("source", source.name().toLowerCase(Locale.ROOT));
         JsonArray stack = new JsonArray();
         for (StackTraceElement frame : throwable.getStackTrace()) {
             stack.add(frame.getClassName() + "." + frame.getMethodName());
