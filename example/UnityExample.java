@@ -116,7 +116,7 @@ public class UnityExample {
         DatadogPlugin.Setup(activity, "client-token", "example", "rum-application-id", "game");
         DatadogPlugin.SetTrackingConsent(TrackingConsent.GRANTED);
         DatadogPlugin.StartView("bridge", "Bridge", none, none, 0);
-        DatadogPlugin.AddUserAction("hail", new String[]{"channel"}, new String[]{"open"}, 1);
+        DatadogPlugin.AddUserAction("greet", new String[]{"channel"}, new String[]{"open"}, 1);
         DatadogPlugin.StartResource("config", "GET", "https://cdn.example.com/config.json", none, none, 0);
         DatadogPlugin.StopResource("config", 200, 2048L, none, none, 0, "NATIVE");
         DatadogPlugin.LogInfoDD("example log line", none, none, 0);

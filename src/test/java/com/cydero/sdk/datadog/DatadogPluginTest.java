@@ -83,10 +83,10 @@ public class DatadogPluginTest {
         DatadogPlugin.SetTrackingConsent(TrackingConsent.GRANTED);
         assertEquals("100043853", last().getAsJsonObject("attributes").get("build").getAsString());
 
-        DatadogPlugin.SetUserInfo("42", "Kirk", "kirk@example.com", new String[]{"rank"}, new String[]{"captain"}, 1);
-        DatadogPlugin.AddUserAction("hail", NONE, NONE, 0);
+        DatadogPlugin.SetUserInfo("42", "Avery", "avery@example.com", new String[]{"rank"}, new String[]{"captain"}, 1);
+        DatadogPlugin.AddUserAction("greet", NONE, NONE, 0);
         JsonObject user = last().getAsJsonObject("usr");
-        assertEquals("Kirk", user.get("name").getAsString());
+        assertEquals("Avery", user.get("name").getAsString());
         assertEquals("captain", user.get("rank").getAsString());
 
         DatadogPlugin.SetVerbose(false);
@@ -99,13 +99,13 @@ public class DatadogPluginTest {
     @Test
     public void rumViewsActionsResourcesAndTimings() {
         setup(false, false, true);
-        DatadogPlugin.AddGlobalAttribute("ship", "Enterprise");
+        DatadogPlugin.AddGlobalAttribute("ship", "Aurora");
         DatadogPlugin.StartView("bridge", "Bridge", new String[]{"deck"}, new String[]{"1"}, 1);
         JsonObject view = last();
         assertEquals("view", view.get("type").getAsString());
         assertTrue(view.get("is_active").getAsBoolean());
         assertEquals("1", view.getAsJsonObject("attributes").get("deck").getAsString());
-        assertEquals("Enterprise", view.getAsJsonObject("attributes").get("ship").getAsString());
+        assertEquals("Aurora", view.getAsJsonObject("attributes").get("ship").getAsString());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(120));
         DatadogPlugin.AddTiming("first_frame");
@@ -113,9 +113,9 @@ public class DatadogPluginTest {
         assertEquals(120, last().get("time_since_view_start_ms").getAsLong());
 
         DatadogPlugin.RemoveGlobalAttribute("ship");
-        DatadogPlugin.StartUserAction("warp", NONE, NONE, 0);
+        DatadogPlugin.StartUserAction("jump", NONE, NONE, 0);
         ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-        DatadogPlugin.StopUserAction("warp", NONE, NONE, 0);
+        DatadogPlugin.StopUserAction("jump", NONE, NONE, 0);
         assertEquals("custom", last().get("action_type").getAsString());
         assertEquals(200, last().get("duration_ms").getAsLong());
         assertFalse(last().getAsJsonObject("attributes").has("ship"));
