@@ -38,8 +38,8 @@ class NativeRequestHandler extends AsyncTask<String, Void, Boolean> {
      */
     private void setParameters(String fullUrl, String s3Bucket, String key, String dateFormatted, String authorizationHeader, String httpMethod) {
         Log.d(TAG,
-                String.format("MakeRequest - calling setParameters with params -> fullUrl: %s, s3Bucket: %s, key: %s, dateFormatted: %s, authorizationHeader: %s",
-                        fullUrl, s3Bucket, key, dateFormatted, authorizationHeader));
+                String.format("MakeRequest - calling setParameters with params -> fullUrl: %s, s3Bucket: %s, key: %s, dateFormatted: %s",
+                        fullUrl, s3Bucket, key, dateFormatted));
 
         _headers.clear();
         _headers.put("Host", String.format("%s.s3.amazonaws.com", s3Bucket));
@@ -105,12 +105,17 @@ class NativeRequestHandler extends AsyncTask<String, Void, Boolean> {
             _responseMessage = String.format("Response Message: : %s", ((HttpURLConnection) urlConnection).getResponseMessage());
         } catch (Exception e) {
             e.printStackTrace();
+            // No connection, or no body sent: nothing was pushed.
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
+            return false;
         }
 
         InputStream in;
         try {
-            // This runs even when the block above failed. Codes 200 to 202 count as success; any
-            // other code appends the error body and returns false.
+            // Codes 200 to 202 count as success; any other code appends the error body and returns
+            // false.
             int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
 
             // Success push
@@ -127,10 +132,11 @@ class NativeRequestHandler extends AsyncTask<String, Void, Boolean> {
                 _responseMessage += String.format(", Error Stream: %s", convertStreamToString(((HttpURLConnection) urlConnection).getErrorStream()));
                 result = false;
             }
-            ((HttpURLConnection) urlConnection).disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            ((HttpURLConnection) urlConnection).disconnect();
         }
 
         return result;

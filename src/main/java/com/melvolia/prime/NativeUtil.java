@@ -162,8 +162,8 @@ public class NativeUtil {
     }
 
     public void NativeUtil_MakeS3Request(String fullUrl, String s3Bucket, String key, String dateFormatted, String authorizationHeader, String dataToPush) {
-        Log.d(TAG, String.format("MakeS3Request called from java with args: %s, %s, %s, %s, %s",
-                fullUrl, s3Bucket, key, dateFormatted, authorizationHeader));
+        Log.d(TAG, String.format("MakeS3Request called from java with args: %s, %s, %s, %s",
+                fullUrl, s3Bucket, key, dateFormatted));
 
         NativeRequestHandler requestHandler = new NativeRequestHandler();
         requestHandler.setParamsString(fullUrl, s3Bucket, key, dateFormatted, authorizationHeader, dataToPush, "PUT");
@@ -172,8 +172,8 @@ public class NativeUtil {
     }
 
     public void NativeUtil_PushFileToS3(String fullUrl, String s3Bucket, String key, String dateFormatted, String authorizationHeader, String fileToPush) {
-        Log.d(TAG, String.format("PushFileToS3 called from java with args: %s, %s, %s, %s, %s, %s",
-                fullUrl, s3Bucket, key, dateFormatted, authorizationHeader, fileToPush));
+        Log.d(TAG, String.format("PushFileToS3 called from java with args: %s, %s, %s, %s, %s",
+                fullUrl, s3Bucket, key, dateFormatted, fileToPush));
 
         NativeRequestHandler requestHandler = new NativeRequestHandler();
         requestHandler.setParamsFile(fullUrl, s3Bucket, key, dateFormatted, authorizationHeader, fileToPush, "PUT");

@@ -2,6 +2,8 @@ package com.melvolia.prime;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,20 @@ public class S3UploadTest {
         assertEquals(AUTHORIZATION, request[4]);
         assertEquals("frame time 16ms", request[5]);
         assertEquals("MakeRequest, push succeeded to url: " + url, outcome());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(AUTHORIZATION));
+        }
+    }
+
+    @Test
+    public void aBadUrlOrAnUnreadableFileFailsWithoutAPut() throws Exception {
+        util.NativeUtil_MakeS3Request("not a url", "logs", "session.txt", DATE, AUTHORIZATION, "frame time 16ms");
+        assertEquals("MakeRequest, push failed", outcome());
+
+        ShadowLog.clear();
+        util.NativeUtil_PushFileToS3(url, "logs", "session.txt", DATE, AUTHORIZATION, "/no/such/file.bin");
+        assertEquals("MakeRequest, push failed", outcome());
+        assertNull(requests.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
