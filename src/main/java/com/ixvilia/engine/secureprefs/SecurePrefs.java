@@ -89,7 +89,8 @@ public class SecurePrefs {
     }
 
     public String getString(String key, String defaultValue) {
-        String encoded = prefs.getString(key, null);
+        // prefs stays null when the constructor failed; nothing can be read then.
+        String encoded = prefs != null ? prefs.getString(key, null) : null;
         if (encoded == null) {
             return defaultValue;
         }
@@ -113,11 +114,13 @@ public class SecurePrefs {
      * True even when the stored value can no longer be decrypted.
      */
     public boolean hasKey(String key) {
-        return prefs.contains(key);
+        return prefs != null && prefs.contains(key);
     }
 
     public void deleteKey(String key) {
-        prefs.edit().remove(key).apply();
+        if (prefs != null) {
+            prefs.edit().remove(key).apply();
+        }
     }
 
     private void init(Context context) throws Exception {

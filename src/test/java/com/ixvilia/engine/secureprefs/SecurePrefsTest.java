@@ -3,6 +3,7 @@ package com.ixvilia.engine.secureprefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +50,17 @@ public class SecurePrefsTest {
         assertEquals("0", prefs.getString("broken", "0"));
         // A new instance reads the keyset that the first one stored.
         assertEquals("500", new SecurePrefs(context).getString("gems", "0"));
+    }
+
+    @Test
+    public void aFailedStartReadsAsEmpty() {
+        context.getSharedPreferences("stfc_secure_prefs_keyset", Context.MODE_PRIVATE)
+                .edit().putString("stfc_secure_keyset", "not a keyset").commit();
+        SecurePrefs prefs = new SecurePrefs(context);
+
+        assertNotNull(prefs.getError());
+        assertEquals("none", prefs.getString("session", "none"));
+        assertFalse(prefs.hasKey("session"));
+        prefs.deleteKey("session");
     }
 }
