@@ -274,7 +274,8 @@ public class DatadogPlugin
 
         if(_logger != null) {
             Map<String, String> customAttributes = CustomAttributesArraysToMap(customAttributeKeys, customAttributeValues, attributeArrayCount);
-            _logger.log(Log.VERBOSE, message, null, customAttributes);
+            // Android has no notice priority; INFO is the nearest, as VERBOSE is below debug.
+            _logger.log(Log.INFO, message, null, customAttributes);
         }
     }
 

@@ -168,7 +168,7 @@ public class DatadogPluginTest {
         DatadogPlugin.LogNoticeDD("notice line", keys, values, 1);
         DatadogPlugin.LogWarnDD("warn line", keys, values, 1);
         List<JsonObject> logs = events();
-        String[] statuses = {"debug", "info", "trace", "warn"};
+        String[] statuses = {"debug", "info", "info", "warn"};
         for (int i = 0; i < statuses.length; i++) {
             assertEquals(statuses[i], logs.get(i).get("status").getAsString());
         }
