@@ -370,7 +370,7 @@ public class GooglePlayBillingPlugin implements PurchasesUpdatedListener, Billin
 
         for (Purchase purchase : purchases) {
             boolean isPurchasePending = purchase.getPurchaseState() == Purchase.PurchaseState.PENDING;
-            boolean isPurchaseStateUnknown = (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED && isPurchasePending == false) ? true : false;
+            boolean isPurchaseStateUnknown = purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED && isPurchasePending == false;
 
             // Each purchase falls into one of three outcomes. A non-OK response, or a state that
             // is neither PURCHASED nor PENDING, is a failure. PENDING is deferred. PURCHASED is a
@@ -484,7 +484,7 @@ public class GooglePlayBillingPlugin implements PurchasesUpdatedListener, Billin
                                 for (Purchase purchase : purchases) {
 
                                     // only completed purchases are reported
-                                    if ((purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)) {
+                                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
                                         for (String productId : purchase.getProducts()) {
                                             logInformation("retryAllIncompleteTransactions: succeeded for id - " + productId);
@@ -627,11 +627,10 @@ public class GooglePlayBillingPlugin implements PurchasesUpdatedListener, Billin
                                 if (shouldFailSilently) {
                                     logInformation("retryIncompleteTransaction: failing silently for id - " + productId);
                                 } else {
-                                    // A response code of 0 is BillingResponseCode.OK, so this
-                                    // reaches the unknown-state branch of handlePurchaseFailed and
-                                    // reports the product as failed with reason
+                                    // OK reaches the unknown-state branch of handlePurchaseFailed,
+                                    // which reports the product as failed with reason
                                     // "TransactionError", logging the purchase itself.
-                                    handlePurchaseFailed(purchase, productId, 0, "");
+                                    handlePurchaseFailed(purchase, productId, BillingClient.BillingResponseCode.OK, "");
                                 }
 
                             }
