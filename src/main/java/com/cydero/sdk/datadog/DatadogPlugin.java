@@ -192,9 +192,9 @@ public class DatadogPlugin
         // "log_type" is moved to "_dd.error_type", and "stacktrace" is moved into the Throwable
         // rather than sent as a plain attribute.
         if (attributes.containsKey("stacktrace") && attributes.containsKey("log_type")) {
-            String stacktrace = attributes.get("stacktrace").toString();
+            String stacktrace = attributes.get("stacktrace");
             attributes.remove("stacktrace");
-            String error_type = attributes.get("log_type").toString();
+            String error_type = attributes.get("log_type");
             attributes.remove("log_type");
             attributes.put("_dd.error_type", error_type);
             // MessageFormat formats the int with locale grouping, so status 404 shows as "404" but
@@ -202,12 +202,12 @@ public class DatadogPlugin
             String errorMessage = MessageFormat.format("{0}\nkey: {1}\nstatus: {2}\n", message, key, statusCode);
             StackTraceElement[] stacktraceArr;
             try {
-                String[] stackTraceSfl = stacktrace.split(System.lineSeparator());
-                stacktraceArr = new StackTraceElement[stackTraceSfl.length];
+                String[] stackTraceLines = stacktrace.split(System.lineSeparator());
+                stacktraceArr = new StackTraceElement[stackTraceLines.length];
 
                 // Attempt to parse stacktrace from native StackTraceElement.toString()
-                for (int i = 0; i < stackTraceSfl.length; i++) {
-                    String stackTraceFrame = stackTraceSfl[i];
+                for (int i = 0; i < stackTraceLines.length; i++) {
+                    String stackTraceFrame = stackTraceLines[i];
                     // Only the first two colon-separated parts are used. "Foo.Bar:Baz:12" gives
                     // class "Foo.Bar" and method "Baz", and the rest is dropped. A line with no
                     // colon becomes the class name with an empty method.
@@ -323,20 +323,20 @@ public class DatadogPlugin
             return;
 
         if (attributes.containsKey("stacktrace") && attributes.containsKey("log_type")) {
-            String stacktrace = attributes.get("stacktrace").toString();
+            String stacktrace = attributes.get("stacktrace");
             attributes.remove("stacktrace");
-            String error_type = attributes.get("log_type").toString();
+            String error_type = attributes.get("log_type");
             attributes.remove("log_type");
             attributes.put("_dd.error_type", error_type);
 
             StackTraceElement[] stacktraceArr;
             try {
-                String[] stackTraceSfl = stacktrace.split(System.lineSeparator());
-                stacktraceArr = new StackTraceElement[stackTraceSfl.length];
+                String[] stackTraceLines = stacktrace.split(System.lineSeparator());
+                stacktraceArr = new StackTraceElement[stackTraceLines.length];
 
                 // Attempt to parse stacktrace from native StackTraceElement.toString()
-                for (int i = 0; i < stackTraceSfl.length; i++) {
-                    String stackTraceFrame = stackTraceSfl[i];
+                for (int i = 0; i < stackTraceLines.length; i++) {
+                    String stackTraceFrame = stackTraceLines[i];
                     String[] frameElements = stackTraceFrame.split(":");
                     // Create a StackTraceElement from the stack trace frame (class name, method name, file name, line number)
                     StackTraceElement stackTraceElement = new StackTraceElement(
