@@ -66,7 +66,7 @@ public class SecurePrefs {
     }
 
     public String getError() {
-            return (this.errorFromConstructor);
+        return errorFromConstructor;
     }
 
 
