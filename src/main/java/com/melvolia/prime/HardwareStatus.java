@@ -83,13 +83,13 @@ public class HardwareStatus {
                 }
                 return new String(mBuffer, 0, i);
             }
-        } catch (java.io.FileNotFoundException e) {
-        } catch (java.io.IOException e) {
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         } finally {
             if (is != null) {
                 try {
                     is.close();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                 }
             }
             // Runs on every path, including the return inside try, so the thread's policy is

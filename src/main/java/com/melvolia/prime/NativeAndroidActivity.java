@@ -58,7 +58,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 	 */
 	private void requestStorageDetailsPermissionsIfNeeded()
 	{		
-        Log.d("NativeActivity", String.format("requestStorageDetailsPermissionsIfNeeded:"));
+        Log.d("NativeActivity", "requestStorageDetailsPermissionsIfNeeded:");
 		
 		boolean isGranted = checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 			
@@ -66,7 +66,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 		{
 			if( permissionRequiredDialog != null )
 			{
-				Log.d("NativeActivity", String.format("requestStorageDetailsPermissionsIfNeeded: will dismiss PermissionsRequired Dialog"));
+				Log.d("NativeActivity", "requestStorageDetailsPermissionsIfNeeded: will dismiss PermissionsRequired Dialog");
 				
 				// The dialog was built non-cancelable. It is made cancelable before being
 				// cancelled and dismissed.
@@ -78,7 +78,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 			
 			if( permissionInfoDialog != null )
 			{
-				Log.d("NativeActivity", String.format("requestStorageDetailsPermissionsIfNeeded: will dismiss PermissionsInfo Dialog"));
+				Log.d("NativeActivity", "requestStorageDetailsPermissionsIfNeeded: will dismiss PermissionsInfo Dialog");
 				
 				permissionInfoDialog.dismiss();
 				permissionInfoDialog = null;
@@ -96,13 +96,13 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 			
 			if( shouldNeverAskAgain )
 			{
-				Log.d("NativeActivity", String.format("requestStorageDetailsPermissionsIfNeeded: shouldNeverAskAgain"));		
+				Log.d("NativeActivity", "requestStorageDetailsPermissionsIfNeeded: shouldNeverAskAgain");		
 				
 				showPermissionRequiredDialog();
 			}
 			else
 			{
-				Log.d("NativeActivity", String.format("requestStorageDetailsPermissionsIfNeeded: will requestStoragePermission"));		
+				Log.d("NativeActivity", "requestStorageDetailsPermissionsIfNeeded: will requestStoragePermission");		
 				
 				showStoragePermissionInfoDialog();
 			}
@@ -115,7 +115,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 	
 	private void requestStoragePermission()
 	{
-        Log.d("NativeActivity", String.format("requestStoragePermission: enter"));		
+        Log.d("NativeActivity", "requestStoragePermission: enter");		
 		
 		// Set before the request goes out, so a call to requestStorageDetailsPermissionsIfNeeded
 		// made while the request is pending does nothing.
@@ -125,12 +125,12 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 	
 	private void checkPermission( int requestCode, String[] permissions )
 	{
-        Log.d("NativeActivity", String.format("checkPermission: enter"));		
+        Log.d("NativeActivity", "checkPermission: enter");		
 		
 		// Only request code 100 belongs to this flow; results for any other code are ignored here.
 		if (requestCode == WRITE_EXTERNAL_STORAGE_CODE) 
 		{
-            Log.d("NativeActivity", String.format("checkPermission: WRITE_EXTERNAL_STORAGE_CODE"));	
+            Log.d("NativeActivity", "checkPermission: WRITE_EXTERNAL_STORAGE_CODE");	
         }		
 		else
 		{
@@ -151,7 +151,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 			
 			if( shouldNeverAskAgain )
 			{
-				Log.d("NativeActivity", String.format("requestStorageDetailsPermissionsIfNeeded: shouldNeverAskAgain"));		
+				Log.d("NativeActivity", "requestStorageDetailsPermissionsIfNeeded: shouldNeverAskAgain");		
 				
 				showPermissionRequiredDialog();
 			}
@@ -181,7 +181,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 	
 	private void quitApplication()
 	{
-        Log.d("NativeActivity", String.format("quitApplication: enter"));		
+        Log.d("NativeActivity", "quitApplication: enter");		
 		
         android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(1);		
@@ -196,7 +196,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 			return;
 		}
 
-        Log.d("NativeActivity", String.format("showPermissionRequiredDialog: enter"));
+        Log.d("NativeActivity", "showPermissionRequiredDialog: enter");
   
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String title = "Permission Required";
@@ -297,7 +297,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 				dialog.dismiss();
 				permissionRequiredDialog = null;
 
-                Log.d("NativeActivity", String.format("showPermissionRequiredDialog: show settings"));		
+                Log.d("NativeActivity", "showPermissionRequiredDialog: show settings");		
 				
                 // Opens this app's own details page in system Settings, where the permission can
                 // be switched on.
@@ -312,7 +312,7 @@ public class NativeAndroidActivity extends CyderoUnityActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
-                Log.d("NativeActivity", String.format("showPermissionRequiredDialog: quitting"));
+                Log.d("NativeActivity", "showPermissionRequiredDialog: quitting");
 				
                 requestingPermissions = false;
 				dialog.dismiss();

@@ -147,7 +147,7 @@ class NativeRequestHandler extends AsyncTask<String, Void, Boolean> {
         if (result) {
             Log.d(TAG, String.format("MakeRequest, push succeeded to url: %s", _fullUrl));
         } else {
-            Log.e(TAG, String.format("MakeRequest, push failed"));
+            Log.e(TAG, "MakeRequest, push failed");
         }
 
         if (_responseMessage.length() > 0) {
@@ -158,7 +158,7 @@ class NativeRequestHandler extends AsyncTask<String, Void, Boolean> {
     private static String convertStreamToString(InputStream is) {
         // "\\A" matches only at the start of input, so next() returns the whole stream as one
         // token; an empty stream gives "".
-        java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+        Scanner s = new Scanner(is).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 
